@@ -1,0 +1,1 @@
+package com.ralmelin.anyreader.ads

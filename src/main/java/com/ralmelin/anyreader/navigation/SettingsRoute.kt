@@ -1,0 +1,6 @@
+package com.ralmelin.anyreader.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object SettingsRoute

@@ -1,0 +1,3 @@
+package com.ralmelin.anyreader.ui.editor
+
+private const val RENDER_SCALE = 2f

@@ -1,0 +1,8 @@
+package com.ralmelin.anyreader.ui.maker
+
+/**
+ * Acts on whatever the view model has selected when invoked.
+ */
+internal class DuplicateSelectedAction(private val vm: PdfMakerViewModel) : () -> Unit {
+    override fun invoke() = vm.duplicateSelected()
+}

@@ -1,0 +1,3 @@
+package com.ralmelin.anyreader.ui.maker
+
+enum class MakerTextAlign { LEFT, CENTER, RIGHT }
