@@ -11,7 +11,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.ralmelin.anyreader.ads.AdsManager
 import com.ralmelin.anyreader.data.AppSettings
 import com.ralmelin.anyreader.data.SettingsRepository

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView
 @Composable
 fun AdBanner(modifier: Modifier = Modifier) {
     if (LocalInspectionMode.current) return // no ad network in previews
-    val ready by AdsManager.isReady().collectAsState()
+    val ready by AdsManager.isReady.collectAsState()
     // Returning here means no AdView is created and no request is made until the SDK is ready.
     if (!ready) return
 
