@@ -246,7 +246,7 @@ private fun ViewerSwitch(
                 uri = uri,
                 displayName = displayName,
                 onBack = onBack,
-                onEdit = {
+                onEditSource = {
                     navController.navigate(
                         ViewerRoute(uri = uri.toString(), displayName = displayName, kind = FileKind.JSON.name, startInEdit = true)
                     )
@@ -260,7 +260,7 @@ private fun ViewerSwitch(
             uri = uri,
             displayName = displayName,
             onBack = onBack,
-            onEdit = {
+            onEditSource = {
                 navController.navigate(
                     ViewerRoute(uri = uri.toString(), displayName = displayName, kind = FileKind.TEXT.name, startInEdit = true)
                 )

@@ -171,13 +171,9 @@ private fun JsonTree(root: JsonNode) {
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top,
         ) {
-            IconButton(onClick = { expanded = allContainerPaths(root) }) {
-                Icon(Icons.Rounded.ExpandMore, contentDescription = null)
-            }
+            IconButton(onClick = { expanded = allContainerPaths(root) }, content = expandAllIcon)
             // Collapses back to the initial state with only the root open.
-            IconButton(onClick = { expanded = setOf("$") }) {
-                Icon(Icons.Rounded.ChevronRight, contentDescription = null)
-            }
+            IconButton(onClick = { expanded = setOf("$") }, content = collapseAllIcon)
         }
         LazyColumn(Modifier.fillMaxSize()) {
             // Row paths serve as the lazy list keys, so each visible path has to be unique within

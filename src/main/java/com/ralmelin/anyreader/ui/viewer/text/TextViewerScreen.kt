@@ -57,9 +57,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ralmelin.anyreader.data.FileKind
 import com.ralmelin.anyreader.ui.components.ViewerScaffold
-import com.ralmelin.anyreader.ui.theme.TypeExcel
-import com.ralmelin.anyreader.ui.theme.TypeJson
-import com.ralmelin.anyreader.ui.theme.TypePowerPoint
+import com.ralmelin.anyreader.ui.theme.typeExcel
+import com.ralmelin.anyreader.ui.theme.typeJson
+import com.ralmelin.anyreader.ui.theme.typePowerPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -328,10 +328,10 @@ fun TextViewerScreen(
                             base = MaterialTheme.colorScheme.onSurface,
                             keyword = MaterialTheme.colorScheme.primary,
                             string = MaterialTheme.colorScheme.tertiary,
-                            number = TypeExcel,
-                            type = TypePowerPoint,
+                            number = typeExcel,
+                            type = typePowerPoint,
                             comment = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
-                            key = TypeJson,
+                            key = typeJson,
                         )
                         // Code files of up to [MAX_HIGHLIGHT_LINES] lines are highlighted once per load
                         // (not per recompose). Larger code files keep the plain view.
