@@ -28,8 +28,9 @@ object XlsxParser {
                         val id = r.attr("Id").orEmpty()
                         var target = r.attr("Target").orEmpty()
                         // A relative target such as "worksheets/sheet1.xml" becomes the zip entry
-                        // path "xl/worksheets/sheet1.xml".
-                        if (!target.startsWith("xl/")) target = "xl/" + target.removePrefix("/")
+                        // path "xl/worksheets/sheet1.xml"; an absolute "/xl/..." loses its slash.
+                        target = target.removePrefix("/")
+                        if (!target.startsWith("xl/")) target = "xl/$target"
                         rels[id] = target
                     }
                     event = r.next()

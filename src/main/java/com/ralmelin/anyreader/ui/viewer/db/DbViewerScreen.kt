@@ -100,7 +100,7 @@ fun DbViewerScreen(
                         )
                         DataGrid(
                             table = table,
-                            onLoadMore = remember(viewModel) { viewModel::loadMore },
+                            onLoadMore = remember(viewModel) { viewModel::loadMoreRows },
                             onCellClick = remember { { col, v -> cellDialog = col to v } }
                         )
                     }
@@ -123,6 +123,10 @@ fun DbViewerScreen(
         )
     }
 }
+
+/** The cell dialog's close button label. */
+@Composable
+private fun dialogDismissLabel() = Text("Close")
 
 @Composable
 private fun DataGrid(
@@ -170,7 +174,7 @@ private fun DataGrid(
         LazyColumn(state = listState) {
             itemsIndexed(table.rows) { rowIndex, row ->
                 Row {
-                    row.forEach { cell ->
+                    row.forEachIndexed { columnIndex, cell ->
                         Text(
                             text = cell ?: "NULL",
                             style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
@@ -181,7 +185,7 @@ private fun DataGrid(
                             softWrap = false,
                             modifier = Modifier
                                 .width(CELL_WIDTH)
-                                .clickable { onCellClick(table.columns[row.indexOf(cell)], cell) }
+                                .clickable { onCellClick(table.columns[columnIndex], cell) }
                                 .padding(horizontal = 8.dp, vertical = 8.dp)
                         )
                     }

@@ -3,9 +3,9 @@ package com.ralmelin.anyreader.ui.viewer.office
 import com.ralmelin.anyreader.data.office.DocxParser
 
 /**
- * Private top-level, so only this file can create or match these states.
+ * Internal, so the viewer screen and its loader in this module can create and match these states.
  */
-private sealed interface DocxState {
+internal sealed interface DocxState {
     data object Loading : DocxState
     data class Loaded(val blocks: List<DocxParser.Block>) : DocxState
     data class Error(val message: String) : DocxState

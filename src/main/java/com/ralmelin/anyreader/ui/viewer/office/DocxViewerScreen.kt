@@ -1,5 +1,6 @@
 package com.ralmelin.anyreader.ui.viewer.office
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.ralmelin.anyreader.data.office.DocxParser
+import com.ralmelin.anyreader.data.office.OfficeFiles
 import com.ralmelin.anyreader.ui.components.ViewerScaffold
 import com.ralmelin.anyreader.util.openWithAnotherApp
 import kotlinx.coroutines.Dispatchers
@@ -91,6 +93,19 @@ fun DocxViewerScreen(uri: Uri, displayName: String, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Copies the document to the cache, parses it and removes the copy. An exception may carry no
+ * message, so a fixed fallback text keeps the error screen from being blank.
+ */
+private fun loadDocx(context: Context, uri: Uri): DocxState = try {
+    val file = OfficeFiles.copyToCache(context, uri, ".docx")
+    val blocks = DocxParser.parse(file)
+    file.delete()
+    DocxState.Loaded(blocks)
+} catch (e: Exception) {
+    DocxState.Error(e.message ?: "Couldn't read this document")
 }
 
 @Composable

@@ -5,7 +5,7 @@ import com.ralmelin.anyreader.data.office.PptxParser
 /**
  * Sealed, so adding a state forces every exhaustive when to handle it.
  */
-private sealed interface PptxState {
+internal sealed interface PptxState {
     data object Loading : PptxState
     data class Loaded(val slides: List<PptxParser.Slide>) : PptxState
     data class Error(val message: String) : PptxState

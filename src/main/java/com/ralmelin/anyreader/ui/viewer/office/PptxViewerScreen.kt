@@ -91,7 +91,7 @@ fun PptxViewerScreen(
             is PptxState.Error -> ErrorWithFallback(
                 message = s.message,
                 modifier = Modifier.fillMaxSize().padding(padding),
-                onOpenExternal = { openWithAnotherApp(context, uri, PPTX_MIME) },
+                onOpenExternally = { openWithAnotherApp(context, uri, PPTX_MIME) },
             )
             is PptxState.Loaded -> {
                 val pagerState = rememberPagerState(pageCount = { s.slides.size })

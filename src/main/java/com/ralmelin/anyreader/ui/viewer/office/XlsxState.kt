@@ -3,7 +3,7 @@ package com.ralmelin.anyreader.ui.viewer.office
 import com.ralmelin.anyreader.data.office.XlsxParser
 import java.io.File
 
-private sealed interface XlsxState {
+internal sealed interface XlsxState {
     data object Loading : XlsxState
     /**
      * A Loaded state may carry null data, so readers must handle missing SheetData.

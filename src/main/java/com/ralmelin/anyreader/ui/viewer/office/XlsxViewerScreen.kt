@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.ralmelin.anyreader.data.office.OfficeFiles
 import com.ralmelin.anyreader.data.office.XlsxParser
 import com.ralmelin.anyreader.ui.components.ViewerScaffold
 import com.ralmelin.anyreader.util.openWithAnotherApp
@@ -58,25 +59,30 @@ fun XlsxViewerScreen(uri: Uri, displayName: String, onBack: () -> Unit) {
     // Starts at the first sheet.
     var selectedSheet by remember { mutableIntStateOf(0) }
 
-    // Re-runs when the uri or the tab changes. Each run parses the whole workbook again and
-    // rebuilds Loaded with the new sheet index.
+    // Re-runs when the uri or the tab changes. Each run copies and parses the workbook again and
+    // rebuilds Loaded with the new sheet index and that sheet's data.
     LaunchedEffect(uri, selectedSheet) {
         // Read before the state is replaced, so a failed parse after a successful load keeps the
         // last loaded sheets on screen instead of an error.
         val previous = state
         state = withContext(Dispatchers.IO) {
-            // Any exception from the parser becomes a failure here. Its message may be null, and
-            // is passed to Error as is.
-            val parsed = runCatching { XlsxParser.parse(context, uri) }
+            // Any exception from the copy or the parser becomes a failure here. Its message may be
+            // null, so Error gets a fixed text then.
+            val parsed = runCatching {
+                val file = OfficeFiles.copyToCache(context, uri, ".xlsx")
+                val sheets = XlsxParser.listSheets(file)
+                val data = sheets.getOrNull(selectedSheet)?.let { XlsxParser.readSheet(file, it.entryPath) }
+                XlsxState.Loaded(file, sheets, selectedSheet, data)
+            }
             when {
                 parsed.isFailure ->
                     previous as? XlsxState.Loaded
-                        ?: XlsxState.Error(parsed.exceptionOrNull()?.message)
+                        ?: XlsxState.Error(parsed.exceptionOrNull()?.message ?: "Couldn't read this workbook")
                 // An empty workbook is reported as an error, so the Loaded states built here
                 // always have at least one tab.
-                parsed.getOrThrow().isEmpty() ->
+                parsed.getOrThrow().sheets.isEmpty() ->
                     XlsxState.Error("No sheets found in workbook.")
-                else -> XlsxState.Loaded(parsed.getOrThrow(), selectedSheet)
+                else -> parsed.getOrThrow()
             }
         }
     }
@@ -99,7 +105,7 @@ fun XlsxViewerScreen(uri: Uri, displayName: String, onBack: () -> Unit) {
             is XlsxState.Error -> ErrorWithFallback(
                 message = current.message,
                 modifier = Modifier.fillMaxSize().padding(padding),
-                onOpenWithOtherApp = { openWithAnotherApp(context, uri, XLSX_MIME) },
+                onOpenExternally = { openWithAnotherApp(context, uri, XLSX_MIME) },
             )
 
             is XlsxState.Loaded -> Column(
@@ -160,7 +166,7 @@ private fun SheetGrid(data: XlsxParser.SheetData) {
                 Row(modifier = Modifier.fillMaxWidth()) {
                     // Each row draws only its own cells, so a shorter row ends early. An empty
                     // cell is drawn as a space so it keeps its height.
-                    row.cells.forEach { cell ->
+                    row.forEach { cell ->
                         Text(
                             text = cell.ifEmpty { " " },
                             modifier = Modifier
