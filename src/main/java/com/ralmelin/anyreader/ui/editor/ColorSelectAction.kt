@@ -15,7 +15,7 @@ class ColorSelectAction(
         // The picked color always becomes current; it is applied to existing text only while an
         // edit is selected.
         if (state.value.selectedEditId != null) {
-            viewModel.updateSelectedText(newColorArgb = color.toArgb())
+            viewModel.updateSelectedText(colorArgb = color.toArgb())
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ralmelin.anyreader.ui.editor
 import androidx.compose.ui.graphics.Color
 
 /** Colors used by the editor. */
-private object MaterialColors {
+internal object MaterialColors {
     /**
      * Packed ARGB; the leading FF makes the selection color fully opaque.
      */
