@@ -21,6 +21,9 @@ if [ ! -f $T/aars.stamp ] || [ pom.xml -nt $T/aars.stamp ]; then
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
     done
+    # pdf-viewer is there for two classes of pdf-document-service; its resources name Material
+    # Components, which the app doesn't have.
+    [ "$(basename "$d")" = pdf-viewer-1.0.0-beta01 ] && rm -rf "$d/res"
     if [ -d "$d/res" ]; then
       # aapt 1 reads only the long form of ids, knows no attribute past API 29 and so no
       # folder qualified -v30 or above, and no android:lStar.
@@ -48,9 +51,13 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$newest" ]; then
   rm -f "$GEN/com/ralmelin/anyreader/R.java"
 fi
 
-mkdir -p $T/test-classes/com/android/tools
+# The tests' manifest adds the empty ComponentActivity that Compose's ui-test-manifest library
+# contributes to test builds (createComposeRule starts it).
+mkdir -p $T/test-classes/com/android/tools $T/test-manifest
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$T/resources.ap_
