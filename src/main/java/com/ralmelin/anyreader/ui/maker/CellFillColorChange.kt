@@ -10,9 +10,10 @@ internal class CellFillColorChange(
     private val cellFillTarget: MutableState<Boolean>,
 ) : (Color) -> Unit {
     override fun invoke(c: Color) {
-        // Read per call: true styles the cells' fill, false their border color.
+        // Read per call: true styles the cells' fill, false their border color, which is the
+        // table's grid color (cells hold no border color of their own).
         val fill = cellFillTarget.value
         if (fill) vm.styleSelectedCells(fillArgb = c.toArgb())
-        else vm.styleSelectedCells(borderColorArgb = c.toArgb())
+        else vm.setTableGridColor(c.toArgb())
     }
 }

@@ -60,7 +60,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     fun openProject(uri: Uri) {
         if (initialized) return
         initialized = true
-        _state.value = _state.value.copy(exportStatus = ExportStatus.Working)
+        _state.value = _state.value.copy(export = ExportStatus.Working)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val images = HashMap<String, Bitmap>()
@@ -103,7 +103,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                 )
             } catch (t: Exception) {
                 _state.value = _state.value.copy(
-                    exportStatus = ExportStatus.Failed(t.message ?: "Couldn't open project"),
+                    export = ExportStatus.Failed(t.message ?: "Couldn't open project"),
                 )
             }
         }
@@ -390,7 +390,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
 
     fun extendCellSelection(r: Int, c: Int) {
         val cur = _state.value.cellSelection ?: return
-        _state.value = _state.value.copy(cellSelection = cur.copy(bottom = r, right = c))
+        _state.value = _state.value.copy(cellSelection = cur.copy(r1 = r, c1 = c))
     }
 
     fun clearCellSelection() {
@@ -401,7 +401,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         val selection = _state.value.cellSelection ?: return
         val table = selectedTable() ?: return
         _state.value = _state.value.copy(
-            cellSelection = selection.copy(left = 0, right = table.cols - 1),
+            cellSelection = selection.copy(c0 = 0, c1 = table.cols - 1),
         )
     }
 
@@ -409,7 +409,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         val selection = _state.value.cellSelection ?: return
         val table = selectedTable() ?: return
         _state.value = _state.value.copy(
-            cellSelection = selection.copy(top = 0, bottom = table.rows - 1),
+            cellSelection = selection.copy(r0 = 0, r1 = table.rows - 1),
         )
     }
 
@@ -461,7 +461,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         // Selection now spans the merged anchor only.
         _state.value.cellSelection?.let {
             _state.value = _state.value.copy(
-                cellSelection = it.copy(top = it.top, left = it.left, bottom = it.top, right = it.left),
+                cellSelection = it.copy(r0 = it.top, c0 = it.left, r1 = it.top, c1 = it.left),
             )
         }
     }
@@ -774,7 +774,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     // ── Export ──
 
     fun export(outputUri: Uri) {
-        _state.value = _state.value.copy(exportStatus = ExportStatus.Working)
+        _state.value = _state.value.copy(export = ExportStatus.Working)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val s = _state.value
@@ -791,10 +791,10 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                 (getApplication<Application>().contentResolver.openOutputStream(outputUri)
                     ?: throw IllegalStateException("Cannot write to destination")).use { doc.writeTo(it) }
                 doc.close()
-                _state.value = _state.value.copy(exportStatus = ExportStatus.Done)
+                _state.value = _state.value.copy(export = ExportStatus.Done)
             } catch (t: Exception) {
                 _state.value = _state.value.copy(
-                    exportStatus = ExportStatus.Failed(t.message ?: "Export failed"),
+                    export = ExportStatus.Failed(t.message ?: "Export failed"),
                 )
             }
         }
@@ -803,7 +803,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     // ── Project save (ZIP: project.json + images/<id>.png) ──
 
     fun saveProject(uri: Uri, title: String) {
-        _state.value = _state.value.copy(title = title.ifBlank { "Untitled" }, exportStatus = ExportStatus.Working)
+        _state.value = _state.value.copy(title = title.ifBlank { "Untitled" }, export = ExportStatus.Working)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val s = _state.value
@@ -834,16 +834,16 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                         }
                     }
                 }
-                _state.value = _state.value.copy(dirty = false, exportStatus = ExportStatus.Done)
+                _state.value = _state.value.copy(dirty = false, export = ExportStatus.Done)
             } catch (t: Exception) {
-                _state.value = _state.value.copy(exportStatus = ExportStatus.Failed(t.message ?: "Save failed"))
+                _state.value = _state.value.copy(export = ExportStatus.Failed(t.message ?: "Save failed"))
             }
         }
     }
 
     /** Rasterize one page to a PNG. [scaleFactor] > 1 supersamples. */
     fun exportImage(uri: Uri, pageIndex: Int, scaleFactor: Float = 2f) {
-        _state.value = _state.value.copy(exportStatus = ExportStatus.Working)
+        _state.value = _state.value.copy(export = ExportStatus.Working)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val s = _state.value
@@ -860,14 +860,14 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
                 bmp.recycle()
-                _state.value = _state.value.copy(exportStatus = ExportStatus.Done)
+                _state.value = _state.value.copy(export = ExportStatus.Done)
             } catch (t: Exception) {
-                _state.value = _state.value.copy(exportStatus = ExportStatus.Failed(t.message ?: "Export failed"))
+                _state.value = _state.value.copy(export = ExportStatus.Failed(t.message ?: "Export failed"))
             }
         }
     }
 
-    fun acknowledgeExport() { _state.value = _state.value.copy(exportStatus = ExportStatus.Idle) }
+    fun acknowledgeExport() { _state.value = _state.value.copy(export = ExportStatus.Idle) }
 
     /** Decode with a power-of-two sample size so neither side exceeds 2048 px. */
     private fun decodeDownsampled(uri: Uri): Bitmap? = runCatching {
