@@ -36,7 +36,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     /**
      * Live count of items in the user's Recents list, shared while subscribed.
      */
-    val recentsCount: StateFlow<Int> = recentsRepository.getRecents()
+    val recentsCount: StateFlow<Int> = recentsRepository.recents
         .map { it.size }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
