@@ -43,21 +43,21 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$newest" ]; then
   done
   rm -rf "$GEN"
   mkdir -p "$GEN" $T/aapt
-  # API 29 has no android:dataExtractionRules (API 31): aapt links a copy without it.
-  sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+  # The resources serve only Robolectric, so they are linked with the tests' manifest: it adds the
+  # empty ComponentActivity that Compose's ui-test-manifest library contributes to test builds
+  # (createComposeRule starts it) and drops android:dataExtractionRules, which API 29 lacks.
+  sed -e '/android:dataExtractionRules/d' \
+    -e 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+    src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
   aapt package -f -m --auto-add-overlay -M $T/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I $FRAMEWORK -J "$GEN" -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
   # The checked-in R.java stays the app's R.
   rm -f "$GEN/com/ralmelin/anyreader/R.java"
 fi
 
-# The tests' manifest adds the empty ComponentActivity that Compose's ui-test-manifest library
-# contributes to test builds (createComposeRule starts it).
-mkdir -p $T/test-classes/com/android/tools $T/test-manifest
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
+mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/aapt/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$T/resources.ap_

@@ -1,11 +1,9 @@
 package com.ralmelin.anyreader.editor
 
 import android.app.Application
-import android.content.ComponentName
 import android.graphics.PointF
 import android.graphics.RectF
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -49,10 +47,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.math.abs
@@ -61,12 +57,7 @@ import kotlin.math.abs
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfEditorTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val rule = createComposeRule()
-    // The compose rule's host activity is in no manifest here: register it first.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rule = createComposeRule()
     private val vm = PdfEditorViewModel(app)
     private val state get() = vm.state.value
     /** Where the export picker "saves". */

@@ -1,8 +1,6 @@
 package com.ralmelin.anyreader.maker
 
-import android.content.ComponentName
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -37,11 +35,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -51,13 +47,7 @@ const val TALL = "w480dp-h1000dp-mdpi"
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfMakerScreenTest {
-    private val rule = createComposeRule()
-    // The compose rule's host activity is in no manifest here: register it first.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rule = createComposeRule()
     private val vm = PdfMakerViewModel(RuntimeEnvironment.getApplication())
     private val s get() = vm.state.value
     /** Results the system pickers hand back, in launch order. */

@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.ralmelin.anyreader.ui.viewer.csv.CsvViewerScreen
-import com.ralmelin.anyreader.viewer.office.hosted
 import com.ralmelin.anyreader.viewer.office.textFile
 import com.ralmelin.anyreader.viewer.office.waitForText
 import org.junit.Rule
@@ -14,8 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CsvViewerTest {
-    private val rule = createComposeRule()
-    @get:Rule val host = hosted(rule)
+    @get:Rule val rule = createComposeRule()
 
     @Test fun showsHeaderAndQuotedCells() {
         val file = textFile("people.csv", "name,note\n\"Smith, Jo\",\"said \"\"hi\"\"\"\nAnn,\"two\nlines\"\n")

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import com.ralmelin.anyreader.ui.viewer.db.DbViewerScreen
-import com.ralmelin.anyreader.viewer.office.hosted
 import com.ralmelin.anyreader.viewer.office.textFile
 import com.ralmelin.anyreader.viewer.office.waitForText
 import java.io.File
@@ -26,8 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h800dp") // all four columns on screen
 class DbViewerTest {
-    private val rule = createComposeRule()
-    @get:Rule val host = hosted(rule)
+    @get:Rule val rule = createComposeRule()
 
     @Test fun browsesTablesAndViewsPageByPage() {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "shop.db")

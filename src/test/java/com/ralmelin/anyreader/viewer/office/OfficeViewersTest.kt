@@ -34,8 +34,7 @@ fun slide(vararg paragraphs: String) =
 
 @RunWith(RobolectricTestRunner::class)
 class OfficeViewersTest {
-    private val rule = createComposeRule()
-    @get:Rule val host = hosted(rule)
+    @get:Rule val rule = createComposeRule()
 
     @Test fun readsDocx() {
         val file = zipFile("report.docx", "word/document.xml" to docxBody)

@@ -1,28 +1,11 @@
 package com.ralmelin.anyreader.viewer.office
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-/** Registers the compose rule's host activity, which no manifest names here, before [rule] starts it. */
-fun hosted(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            base.evaluate()
-        }
-    }
-}.around(rule)
 
 /** A file in the app's cache dir holding [text]. */
 fun textFile(name: String, text: String): File =
