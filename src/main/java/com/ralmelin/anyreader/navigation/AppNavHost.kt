@@ -30,6 +30,7 @@ import com.ralmelin.anyreader.ui.viewer.office.PptxViewerScreen
 import com.ralmelin.anyreader.ui.viewer.office.XlsxViewerScreen
 import com.ralmelin.anyreader.ui.viewer.pdf.PdfReaderScreen
 import com.ralmelin.anyreader.ui.viewer.text.TextViewerScreen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -161,13 +162,16 @@ private suspend fun openAndNavigate(
     persist: Boolean,
 ) {
     try {
-        // Navigation and the ad hook run only after the open succeeds; any exception skips both
-        // and shows a toast, leaving the current screen in place.
+        // Navigation and the ad hook run only after the open succeeds; any failure skips both
+        // and shows a toast, leaving the current screen in place. A cancelled caller (an intent
+        // effect replaced by a newer intent) is no failure: it stops without toast or consuming.
         val recent = com.ralmelin.anyreader.data.FileOpener.open(context, uri, declaredMime, persist = persist)
         navController.navigate(
             ViewerRoute(uri = recent.uri, displayName = recent.displayName, kind = recent.kind.name)
         )
         (context as? android.app.Activity)?.let { AdsManager.onUserAction(it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         android.widget.Toast.makeText(context, "Couldn't open file: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
     }
