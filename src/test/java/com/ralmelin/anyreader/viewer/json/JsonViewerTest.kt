@@ -41,6 +41,13 @@ class JsonViewerTest {
         rule.waitForText("Edit • data.json")
     }
 
+    @Test fun aKeyHoldingADotOpensApartFromTheMemberItNames() {
+        launchView(Uri.fromFile(textFile("dots.json", """{"server.port": 8080, "server": {"port": 9090, "host": "localhost"}}""")))
+        rule.waitForText("\"server\": { 2 }")
+        rule.onNodeWithText("\"server\": { 2 }").performClick()
+        rule.onNodeWithText("\"port\": 9090").assertExists()
+    }
+
     @Test fun invalidJsonShowsRawTextWithTheError() {
         launchView(Uri.fromFile(textFile("bad.json", "{\"a\": tru}")))
         rule.waitForText("Invalid JSON (Unknown literal, expected 'true' at line 1, column 7) — showing raw text")

@@ -21,6 +21,7 @@ import com.ralmelin.anyreader.viewer.office.textFile
 import com.ralmelin.anyreader.viewer.office.waitForText
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Opens [uri] in the app the way another app's "view" request does. */
@@ -120,5 +122,25 @@ class TextViewerTest {
         rule.waitForText("x".repeat(59))
         rule.click("Edit")
         assertEquals("This file is too large to edit here", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun saveAsOfAFileTooLargeToEditOpensNoPicker() {
+        val scenario = launchView(Uri.fromFile(textFile("huge.txt", ("y".repeat(50) + "\n").repeat(10_000))))
+        rule.waitForText("y".repeat(50))
+        rule.click("More options")
+        rule.onNodeWithText("Save as").performClick()
+        assertEquals("This file is too large to edit here", ShadowToast.getTextOfLatestToast())
+        scenario.onActivity { assertEquals(null, shadowOf(it).peekNextStartedActivityForResult()) }
+    }
+
+    @Test @Config(qualifiers = "xxhdpi") fun editOfALongFileOpensAndSaves() {
+        val file = textFile("long.txt", ("z".repeat(24) + "\n").repeat(6_000))
+        launchView(Uri.fromFile(file))
+        rule.waitForText("z".repeat(24))
+        rule.click("Edit")
+        rule.onNode(hasSetTextAction()).performTextInput("!")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitForText("Saved")
+        assertTrue("!" in file.readText())
     }
 }

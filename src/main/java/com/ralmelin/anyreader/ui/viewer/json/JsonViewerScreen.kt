@@ -289,8 +289,9 @@ private data class JsonRow(
 
 /**
  * Builds the visible rows in display order by depth-first walk, descending only into containers
- * whose path is in the expanded set. Paths are "$" for the root, "$.name" for object members and
- * "$[i]" for array items, so "$.a[2].b" is member b of the third item of a. Collapsed subtrees are
+ * whose path is in the expanded set. Paths are "$" for the root, "$.i" for the i-th object member
+ * and "$[i]" for array items, so "$.0[2].1" is the second member of the third item of the first
+ * member; keys are left out, so two keys can't build the same path. Collapsed subtrees are
  * never visited, so the row count tracks what is open rather than document size.
  */
 private fun flatten(root: JsonNode, expanded: Set<String>): List<JsonRow> {
@@ -301,7 +302,7 @@ private fun flatten(root: JsonNode, expanded: Set<String>): List<JsonRow> {
         out.add(JsonRow(path, depth, key, node, expandable, isOpen))
         if (isOpen) {
             when (node) {
-                is JsonNode.Obj -> node.entries.forEach { (k, v) -> visit(k, v, "$path.$k", depth + 1) }
+                is JsonNode.Obj -> node.entries.entries.forEachIndexed { i, (k, v) -> visit(k, v, "$path.$i", depth + 1) }
                 is JsonNode.Arr -> node.items.forEachIndexed { i, v -> visit(null, v, "$path[$i]", depth + 1) }
                 else -> Unit
             }
@@ -319,7 +320,7 @@ private fun allContainerPaths(root: JsonNode): Set<String> {
     val set = HashSet<String>()
     fun visit(node: JsonNode, path: String) {
         when (node) {
-            is JsonNode.Obj -> { set.add(path); node.entries.forEach { (k, v) -> visit(v, "$path.$k") } }
+            is JsonNode.Obj -> { set.add(path); node.entries.values.forEachIndexed { i, v -> visit(v, "$path.$i") } }
             is JsonNode.Arr -> { set.add(path); node.items.forEachIndexed { i, v -> visit(v, "$path[$i]") } }
             else -> Unit
         }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -241,12 +240,16 @@ fun TextViewerScreen(
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(text = { Text(if (wordWrap) "Disable word wrap" else "Enable word wrap") }, onClick = { wordWrap = !wordWrap; menuOpen = false })
                         // The save-as callback writes editorText, so it is filled from the file
-                        // text before the picker opens.
+                        // text before the picker opens; a file too large to edit opens no picker.
                         DropdownMenuItem(text = { SaveAsLabel() }, onClick = {
                             menuOpen = false
                             val text = viewModel.textForEditing()
-                            editorText = text.orEmpty()
-                            if (editorText.isNotEmpty() || state is TextViewerState.Loaded) saveAsLauncher.launch(displayName)
+                            if (text == null) {
+                                Toast.makeText(context, "This file is too large to edit here", Toast.LENGTH_SHORT).show()
+                            } else {
+                                editorText = text
+                                saveAsLauncher.launch(displayName)
+                            }
                         })
                     }
                 }
@@ -262,8 +265,7 @@ fun TextViewerScreen(
                     onValueChange = { editorText = it },
                     modifier = Modifier
                         .fillMaxSize()
-                        .imePadding()
-                        .verticalScroll(rememberScrollState()),
+                        .imePadding(),
                     textStyle = MaterialTheme.typography.bodySmall.copy(
                         fontFamily = if (monospaced) FontFamily.Monospace else FontFamily.Default,
                     ),
