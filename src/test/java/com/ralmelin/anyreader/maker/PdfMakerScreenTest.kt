@@ -8,7 +8,9 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +22,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.height
 import androidx.core.app.ActivityOptionsCompat
 import com.ralmelin.anyreader.ui.maker.ImageElement
 import com.ralmelin.anyreader.ui.maker.MakerFontFamily
@@ -54,6 +59,8 @@ class PdfMakerScreenTest {
     private val picks = ArrayDeque<Uri>()
     private var opened: Uri? = null
     private var left = false
+    /** The canvas size the page was fitted to when the screen opened; a selection keeps that fit. */
+    private var fitted = IntSize.Zero
 
     private fun show(template: String = "BLANK", project: Uri? = null) {
         val registry = object : ActivityResultRegistry() {
@@ -67,6 +74,7 @@ class PdfMakerScreenTest {
                 PdfMakerScreen(612f, 792f, "Doc", template, project?.toString(), { left = true }, { opened = it }, vm)
             }
         }
+        fitted = canvas.fetchSemanticsNode().size
     }
 
     private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
@@ -77,7 +85,7 @@ class PdfMakerScreenTest {
 
     /** Where page point (x, y) lies on the canvas at its starting zoom. */
     private fun at(x: Float, y: Float): Offset {
-        val size = canvas.fetchSemanticsNode().size
+        val size = fitted
         val fit = minOf(size.width / s.pageWidthPts, size.height / s.pageHeightPts) * 0.94f
         return Offset((size.width - s.pageWidthPts * fit) / 2f + x * fit, (size.height - s.pageHeightPts * fit) / 2f + y * fit)
     }
@@ -197,6 +205,31 @@ class PdfMakerScreenTest {
         rule.onNodeWithText("Page 1 of 2").assertExists()
         text("Background"); desc("Background Grey")
         assertEquals(0xFF9E9E9E.toInt(), s.pageBackgroundArgb)
+    }
+
+    @Test fun undoOfDeletePageBringsThePageBack() {
+        show()
+        desc("Add page")
+        vm.addShape(MakerShape.ELLIPSE)
+        desc("Delete page"); desc("Undo")
+        rule.onNodeWithText("Page 1 of 2").assertExists()
+        desc("Redo")
+        rule.onNodeWithText("Page 1 of 1").assertExists()
+    }
+
+    @Test @Config(qualifiers = "w320dp") fun thePageBarFitsANarrowPhone() {
+        show()
+        assertTrue(rule.onNodeWithText("Background").getBoundsInRoot().height <= 48.dp)
+    }
+
+    @Test fun aSelectionLeavesThePageWhereItIs() {
+        show(template = MakerTemplate.IDENTITY.name)
+        val name = s.elements.first().id
+        val spot = centerOf(name)
+        drag(spot)
+        assertEquals(name, s.selectedId)
+        drag(spot)
+        rule.onNodeWithText("Your Name").assert(hasSetTextAction())
     }
 
     @Test fun exportsPdfAndPngAndSavesTheProject() {

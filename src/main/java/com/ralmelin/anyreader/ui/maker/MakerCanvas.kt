@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -69,7 +70,9 @@ internal fun MakerCanvas(
         val hPx = constraints.maxHeight.toFloat()
         // The whole page fits the area with a small margin; zoom is clamped relative to this.
         val fitScale = minOf(wPx / state.pageWidthPts, hPx / state.pageHeightPts) * 0.94f
-        LaunchedEffect(fitScale, wPx, hPx) {
+        // Fitted on first layout and on a new page size only: the canvas also changes height as
+        // the panel below follows the selection, and that must keep the user's zoom and pan.
+        LaunchedEffect(state.pageWidthPts, state.pageHeightPts) {
             scale.floatValue = fitScale
             offsetX.floatValue = (wPx - state.pageWidthPts * fitScale) / 2f
             offsetY.floatValue = (hPx - state.pageHeightPts * fitScale) / 2f
@@ -101,6 +104,7 @@ internal fun MakerCanvas(
         Canvas(
             Modifier
                 .fillMaxSize()
+                .clipToBounds()
                 .semantics { contentDescription = "Page canvas" }
                 .pointerInput(cellSelectMode, fitScale, handler),
         ) {

@@ -189,7 +189,7 @@ fun PdfMakerScreen(
             MakerCanvas(viewModel, state, cellSelectMode && selected is TableElement, Modifier.weight(1f).fillMaxWidth())
             HorizontalDivider()
             // ── Pages ──
-            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            FlowRow(Modifier.fillMaxWidth().padding(horizontal = 4.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 val showPage = ShowPageAction(viewModel)
                 IconButton(onClick = { showPage(state.currentPage - 1) }, enabled = state.currentPage > 0) {
                     Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, contentDescription = "Previous page")

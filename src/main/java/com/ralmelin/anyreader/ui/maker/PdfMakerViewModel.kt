@@ -31,8 +31,9 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     val state: StateFlow<MakerUiState> = _state
 
     private var nextId = 1L
-    private val undoStack = ArrayDeque<List<MakerElement>>()
-    private val redoStack = ArrayDeque<List<MakerElement>>()
+    // Each step keeps the elements with the page count they were on.
+    private val undoStack = ArrayDeque<Pair<List<MakerElement>, Int>>()
+    private val redoStack = ArrayDeque<Pair<List<MakerElement>, Int>>()
 
     // imageId -> bitmap, kept outside the elements list.
     private val bitmaps = HashMap<String, Bitmap>()
@@ -147,26 +148,30 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     // ── History ──
 
     private fun pushUndo() {
-        undoStack.addLast(_state.value.elements)
+        undoStack.addLast(_state.value.elements to _state.value.pageCount)
         if (undoStack.size > 50) undoStack.removeFirst()
         redoStack.clear()
         _state.value = _state.value.copy(canRedo = false, dirty = true)
     }
 
     fun undo() {
-        val prev = undoStack.removeLastOrNull() ?: return
-        redoStack.addLast(_state.value.elements)
-        _state.value = _state.value.copy(
-            elements = prev, selectedId = null, cellSelection = null,
+        val (prev, pages) = undoStack.removeLastOrNull() ?: return
+        val s = _state.value
+        redoStack.addLast(s.elements to s.pageCount)
+        _state.value = s.copy(
+            elements = prev, pageCount = pages, currentPage = s.currentPage.coerceAtMost(pages - 1),
+            selectedId = null, cellSelection = null,
             canUndo = undoStack.isNotEmpty(), canRedo = true,
         )
     }
 
     fun redo() {
-        val next = redoStack.removeLastOrNull() ?: return
-        undoStack.addLast(_state.value.elements)
-        _state.value = _state.value.copy(
-            elements = next, selectedId = null, cellSelection = null,
+        val (next, pages) = redoStack.removeLastOrNull() ?: return
+        val s = _state.value
+        undoStack.addLast(s.elements to s.pageCount)
+        _state.value = s.copy(
+            elements = next, pageCount = pages, currentPage = s.currentPage.coerceAtMost(pages - 1),
+            selectedId = null, cellSelection = null,
             canUndo = true, canRedo = redoStack.isNotEmpty(),
         )
     }
