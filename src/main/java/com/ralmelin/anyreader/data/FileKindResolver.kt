@@ -77,7 +77,9 @@ object FileKindResolver {
             "csv", "tsv" -> FileKind.CSV
             "md", "markdown", "mdown" -> FileKind.MARKDOWN
             "log", "trace" -> FileKind.LOG
-            "txt", "text", "cfg", "conf", "ini", "properties", "env", "rtf", "srt", "sub", "nfo", "lst", "list" -> FileKind.TEXT
+            // CMakeLists.txt is code although its extension is a text one.
+            "txt", "text", "cfg", "conf", "ini", "properties", "env", "rtf", "srt", "sub", "nfo", "lst", "list" ->
+                if (name.lowercase() == "cmakelists.txt") FileKind.CODE else FileKind.TEXT
             "docx" -> FileKind.DOCX
             "xlsx" -> FileKind.XLSX
             "pptx" -> FileKind.PPTX

@@ -120,9 +120,9 @@ fun AppNavHost(
                 onBack = { navController.popBackStack() },
                 onOpenReader = { uri ->
                     scope.launch {
-                        // The result is discarded and any failure is ignored; this call does not
-                        // navigate.
-                        runCatching { com.ralmelin.anyreader.data.FileOpener.open(context, uri, null) }
+                        // The exported PDF was saved where the user picked, so it is kept as a file
+                        // picked in the app.
+                        openAndNavigate(context, navController, uri, null, persist = true)
                     }
                 },
             )
@@ -201,12 +201,13 @@ private suspend fun openNewTextFile(
         } else {
             FileKind.TEXT
         }
-        // Navigate first so the editor opens immediately, already in edit mode.
+        // Navigate first so the editor opens immediately, already in edit mode. Markdown is
+        // edited as TEXT, as its viewer's edit action does; its viewer has no edit mode.
         navController.navigate(
             ViewerRoute(
                 uri = recent.uri,
                 displayName = recent.displayName,
-                kind = "TEXT",
+                kind = if (initialKind == FileKind.MARKDOWN) FileKind.TEXT.name else initialKind.name,
                 startInEdit = true,
             )
         )

@@ -21,6 +21,7 @@ import com.ralmelin.anyreader.data.FileOpener
 import com.ralmelin.anyreader.data.RecentFilesRepository
 import com.ralmelin.anyreader.data.SettingsRepository
 import com.ralmelin.anyreader.data.ThemeMode
+import com.ralmelin.anyreader.testing.installPdfService
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -133,6 +134,22 @@ class HomeFlowTest {
         rule.onNode(hasText("Create") and hasClickAction()).performClick()
         waitText("Trip")
         rule.onNodeWithText("Add text").assertExists()
+    }
+
+    @Test fun pdfExportedFromTheMakerOpensInTheReader() {
+        installPdfService()
+        rule.onNodeWithText("New PDF").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Trip")
+        rule.onNode(hasText("Create") and hasClickAction()).performClick()
+        waitText("Trip")
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Export as PDF").performClick()
+        answerPicker(Uri.fromFile(File(activity.cacheDir, "Trip.pdf")))
+        waitText("Trip.pdf")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitText("Add text")
+        rule.waitForIdle()
+        rule.onNodeWithText("Project saved").assertDoesNotExist()
     }
 
     @Test fun settingsStoreThemeAndClearRecentsAndCache() {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** A new blank A4 document's view model. */
 fun newMaker(template: MakerTemplate = MakerTemplate.BLANK) =
@@ -59,6 +60,20 @@ class MakerRulesTest {
         assertFalse(s.canRedo)
         vm.undo(); vm.undo()
         assertTrue(s.elements.isEmpty()); assertFalse(s.canUndo)
+    }
+
+    @Test fun deleteDuplicateReorderAndPageDeleteAfterSaveOrUndoAreUnsavedAndDropRedo() {
+        vm.addShape(MakerShape.RECT)
+        val id = s.selectedId
+        vm.saveProject(Uri.fromFile(cacheFile("d.ardoc")), "Doc"); vm.finish()
+        vm.deleteSelected()
+        assertTrue(s.dirty)
+        vm.undo(); vm.select(id); vm.duplicateSelected()
+        assertFalse(s.canRedo)
+        vm.undo(); vm.select(id); vm.sendSelectedToBack()
+        assertFalse(s.canRedo)
+        vm.addPage(); vm.addShape(MakerShape.LINE); vm.undo(); vm.deleteCurrentPage()
+        assertFalse(s.canRedo)
     }
 
     @Test fun deletingAPageDropsItsElementsAndShiftsLaterPages() {
@@ -113,7 +128,7 @@ class MakerRulesTest {
         src.addTable(2, 2, 11f, 0xFF1E88E5.toInt())
         src.updateCellText(0, 0, "Cell")
         src.addImage(Uri.fromFile(redPng()))
-        repeat(500) { if (src.state.value.elements.size < 5) Thread.sleep(10) }
+        repeat(500) { if (src.state.value.elements.size < 5) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
         src.setPageBackground(0xFFFDD835.toInt()); src.addPage()
         val file = cacheFile("p.ardoc")
         src.saveProject(Uri.fromFile(file), "Saved")

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** Room for the page on the canvas; a dialog's text field can't be typed into at a set size (Robolectric #8460). */
 const val TALL = "w480dp-h1000dp-mdpi"
@@ -116,7 +117,7 @@ class PdfMakerScreenTest {
         val table = s.elements.last() as TableElement
         assertEquals(listOf(4, 3, 13f, 0xFF1E88E5.toInt()), listOf(table.rows, table.cols, table.fontSizePt, table.gridColorArgb))
         text("Add image")
-        rule.waitUntil(10_000) { s.elements.any { it is ImageElement } }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); s.elements.any { it is ImageElement } }
         assertEquals(MakerShape.ELLIPSE, s.elements.filterIsInstance<ShapeElement>().single().shape)
     }
 
@@ -152,7 +153,7 @@ class PdfMakerScreenTest {
         val sh = s.elements.last() as ShapeElement
         assertEquals(listOf(0xFF1E88E5.toInt(), 0xFFE53935.toInt(), 3f), listOf(sh.fillArgb, sh.strokeArgb, sh.strokeWidthPt))
         vm.addImage(Uri.fromFile(redPng()))
-        rule.waitUntil(10_000) { s.elements.size == 3 }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); s.elements.size == 3 }
         desc("Decrease Opacity"); desc("Increase Corner radius"); desc("Increase Border width"); desc("Border color Purple")
         val i = s.elements.last() as ImageElement
         assertEquals(listOf(0.9f, 4f, 1f, 0xFF8E24AA.toInt()), listOf(i.opacity, i.cornerRadiusPt, i.borderWidthPt, i.borderColorArgb))
@@ -251,7 +252,7 @@ class PdfMakerScreenTest {
     @Test fun reopensASavedProjectWithItsImages() {
         val src = newMaker()
         src.addImage(Uri.fromFile(redPng()))
-        repeat(500) { if (src.state.value.elements.isEmpty()) Thread.sleep(10) }
+        repeat(500) { if (src.state.value.elements.isEmpty()) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
         val file = cacheFile("again.ardoc")
         src.saveProject(Uri.fromFile(file), "Again"); src.finish()
         show(project = Uri.fromFile(file))

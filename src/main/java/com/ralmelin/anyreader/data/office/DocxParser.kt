@@ -95,8 +95,8 @@ object DocxParser {
                     "numPr" -> isListItem = true
                     "r" -> { inRun = true; runBold = false; runItalic = false }
                     "rPr" -> if (inRun) inRunProps = true
-                    "b" -> if (inRunProps && parser.attr("val") != "false") runBold = true
-                    "i" -> if (inRunProps && parser.attr("val") != "false") runItalic = true
+                    "b" -> if (inRunProps && parser.attr("val") !in listOf("false", "0", "off")) runBold = true
+                    "i" -> if (inRunProps && parser.attr("val") !in listOf("false", "0", "off")) runItalic = true
                     "t" -> {
                         // Moves the parser onto the text node. The loop's next() then steps past
                         // it.
@@ -105,7 +105,8 @@ object DocxParser {
                         // used, so cells carry no formatting.
                         if (inTable) cellText.append(text) else runText.append(text)
                     }
-                    "tab" -> if (!inTable) runText.append('\t')
+                    // Only a run's tab is text; a paragraph's tab stops share the name.
+                    "tab" -> if (!inTable && inRun) runText.append('\t')
                     "br" -> if (!inTable) runText.append('\n')
                 }
                 XmlPullParser.END_TAG -> when (parser.localName()) {

@@ -131,17 +131,22 @@ fun PdfMakerScreen(
         if (uri != null) viewModel.addImage(uri)
     }
 
-    // The status stays until acknowledged, which happens after its snackbar has been seen.
+    // The status stays until acknowledged, which happens after its snackbar has been seen, or
+    // when the screen leaves first (an exported PDF opens in the reader), so that it is not shown
+    // again on return. A newer export's status stays.
     LaunchedEffect(state.export) {
         when (val status = state.export) {
             is ExportStatus.Done -> {
                 if (exportKind == "pdf") exportedPdf?.let(onOpenReader)
-                snackbarHostState.showSnackbar(when (exportKind) {
-                    "pdf" -> "PDF exported"
-                    "png" -> "Page exported as PNG"
-                    else -> "Project saved"
-                })
-                viewModel.acknowledgeExport()
+                try {
+                    snackbarHostState.showSnackbar(when (exportKind) {
+                        "pdf" -> "PDF exported"
+                        "png" -> "Page exported as PNG"
+                        else -> "Project saved"
+                    })
+                } finally {
+                    if (viewModel.state.value.export == status) viewModel.acknowledgeExport()
+                }
             }
             is ExportStatus.Failed -> {
                 snackbarHostState.showSnackbar(status.message)

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PdfMakerViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -200,8 +201,9 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun addImage(uri: Uri) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val bmp = decodeDownsampled(uri) ?: return@launch
+        // Decoding runs off the main thread; the document changes on it, as with every other edit.
+        viewModelScope.launch {
+            val bmp = withContext(Dispatchers.IO) { decodeDownsampled(uri) } ?: return@launch
             val id = UUID.randomUUID().toString()
             bitmaps[id] = bmp
 
@@ -507,7 +509,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         val s = _state.value
         val id = s.selectedId ?: return
         pushUndo()
-        _state.value = s.copy(elements = s.elements.filterNot { it.id == id }, selectedId = null,
+        _state.value = _state.value.copy(elements = s.elements.filterNot { it.id == id }, selectedId = null,
             cellSelection = null, canUndo = true)
     }
 
@@ -522,7 +524,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
             is ShapeElement -> src.copy(id = nextId++, x = src.x + offset, y = src.y + offset)
             is TableElement -> src.copy(id = nextId++, x = src.x + offset, y = src.y + offset)
         }
-        _state.value = s.copy(elements = s.elements + copy, selectedId = copy.id,
+        _state.value = _state.value.copy(elements = s.elements + copy, selectedId = copy.id,
             cellSelection = null, canUndo = true)
     }
 
@@ -535,7 +537,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         val el = s.elements.firstOrNull { it.id == id } ?: return
         pushUndo()
         val without = s.elements.filterNot { it.id == id }
-        _state.value = s.copy(elements = if (front) without + el else listOf(el) + without, canUndo = true)
+        _state.value = _state.value.copy(elements = if (front) without + el else listOf(el) + without, canUndo = true)
     }
 
     // ── Pages ──
@@ -560,7 +562,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                 is ShapeElement -> if (it.page > removed) it.copy(page = it.page - 1) else it
                 is TableElement -> if (it.page > removed) it.copy(page = it.page - 1) else it
             } }
-        _state.value = s.copy(pageCount = newCount, currentPage = newCurrent, elements = kept,
+        _state.value = _state.value.copy(pageCount = newCount, currentPage = newCurrent, elements = kept,
             selectedId = null, cellSelection = null, canUndo = true)
     }
 
@@ -793,9 +795,12 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
                     s.elements.filter { it.page == page }.forEach { drawElement(pdfPage.canvas, it) }
                     doc.finishPage(pdfPage)
                 }
-                (getApplication<Application>().contentResolver.openOutputStream(outputUri)
-                    ?: throw IllegalStateException("Cannot write to destination")).use { doc.writeTo(it) }
-                doc.close()
+                try {
+                    (getApplication<Application>().contentResolver.openOutputStream(outputUri)
+                        ?: throw IllegalStateException("Cannot write to destination")).use { doc.writeTo(it) }
+                } finally {
+                    doc.close()
+                }
                 _state.value = _state.value.copy(export = ExportStatus.Done)
             } catch (t: Exception) {
                 _state.value = _state.value.copy(

@@ -23,6 +23,8 @@ class DbViewerViewModel(application: Application) : AndroidViewModel(application
     private var db: SQLiteDatabase? = null
     private var cacheFile: File? = null
     private var loadedUri: String? = null
+    // The table last selected; a load for another table that ends later leaves the state alone.
+    @Volatile private var requestedTable: String? = null
 
     fun load(uri: Uri) {
         // A repeated call with the same URI does nothing, even if the earlier load failed.
@@ -67,12 +69,14 @@ class DbViewerViewModel(application: Application) : AndroidViewModel(application
 
     fun selectTable(table: String) {
         val current = _state.value as? DbViewerState.Loaded ?: return
+        requestedTable = table
         _state.value = current.copy(loadingTable = true)
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                _state.value = current.copy(selectedTable = queryTable(table, PAGE_SIZE), loadingTable = false)
+                val data = queryTable(table, PAGE_SIZE)
+                if (requestedTable == table) _state.value = current.copy(selectedTable = data, loadingTable = false)
             } catch (e: Exception) {
-                _state.value = DbViewerState.Error("Couldn't read table $table: ${e.message}")
+                if (requestedTable == table) _state.value = DbViewerState.Error("Couldn't read table $table: ${e.message}")
             }
         }
     }
@@ -89,13 +93,13 @@ class DbViewerViewModel(application: Application) : AndroidViewModel(application
                 // The next page starts after the rows already held, e.g. offset 400 after two
                 // pages.
                 val next = queryTable(sel.name, PAGE_SIZE, offset = sel.rows.size)
-                _state.value = current.copy(
+                if (requestedTable == sel.name) _state.value = current.copy(
                     selectedTable = sel.copy(rows = sel.rows + next.rows, hasMore = next.hasMore),
                     loadingTable = false,
                 )
             } catch (_: Exception) {
                 // A failed page keeps the rows already shown and only clears the loading flag.
-                _state.value = current.copy(loadingTable = false)
+                if (requestedTable == sel.name) _state.value = current.copy(loadingTable = false)
             }
         }
     }

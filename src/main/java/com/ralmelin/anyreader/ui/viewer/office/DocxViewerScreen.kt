@@ -101,8 +101,7 @@ fun DocxViewerScreen(uri: Uri, displayName: String, onBack: () -> Unit) {
  */
 private fun loadDocx(context: Context, uri: Uri): DocxState = try {
     val file = OfficeFiles.copyToCache(context, uri, ".docx")
-    val blocks = DocxParser.parse(file)
-    file.delete()
+    val blocks = try { DocxParser.parse(file) } finally { file.delete() }
     DocxState.Loaded(blocks)
 } catch (e: Exception) {
     DocxState.Error(e.message ?: "Couldn't read this document")

@@ -64,8 +64,7 @@ fun PptxViewerScreen(
         value = withContext(Dispatchers.IO) {
             try {
                 val file = OfficeFiles.copyToCache(context, uri, ".pptx")
-                val slides = PptxParser.parse(file)
-                file.delete()
+                val slides = try { PptxParser.parse(file) } finally { file.delete() }
                 PptxState.Loaded(slides)
             } catch (e: Exception) {
                 // An exception may carry no message, so a fixed fallback text keeps the error
@@ -96,9 +95,10 @@ fun PptxViewerScreen(
             is PptxState.Loaded -> {
                 val pagerState = rememberPagerState(pageCount = { s.slides.size })
                 Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-                    // currentPage is zero-based, so the third page shows as "Slide 3 of N".
+                    // currentPage is zero-based, so the third page shows as "Slide 3 of N"; no slides
+                    // show as "Slide 0 of 0".
                     Text(
-                        text = "Text outline • Slide ${pagerState.currentPage + 1} of ${s.slides.size}",
+                        text = "Text outline • Slide ${minOf(pagerState.currentPage + 1, s.slides.size)} of ${s.slides.size}",
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),

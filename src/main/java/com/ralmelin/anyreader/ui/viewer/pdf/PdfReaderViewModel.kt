@@ -30,7 +30,10 @@ class PdfReaderViewModel(application: Application) : AndroidViewModel(applicatio
         // Skips only a repeat load of an already-loaded URI; a pending, failed or password state
         // reloads.
         if (loadedUri == uri.toString() && _state.value is PdfReaderState.Loaded) return
+        // Another URI replaces the open document, which is closed as in onCleared.
+        val previous = (_state.value as? PdfReaderState.Loaded)?.document
         _state.value = PdfReaderState.Loading
+        runCatching { previous?.close() }
         viewModelScope.launch {
             try {
                 val document = loader.openDocument(uri, password)

@@ -153,8 +153,9 @@ fun TextViewerScreen(
         when (status) {
             is SaveStatus.Saved -> {
                 // Matching originalText to the saved text makes dirty false, which disables Save
-                // until the next edit.
-                originalText = editorText
+                // until the next edit. The view model holds the text that was written, which
+                // misses what was typed while the save ran.
+                originalText = viewModel.textForEditing() ?: editorText
                 snackbarHostState.showSnackbar(if (status.savedAs) "Saved as a new file" else "Saved")
                 // showSnackbar suspends until the snackbar is dismissed or times out, so the
                 // status is acknowledged only after the message has been seen.
