@@ -22,7 +22,7 @@ fun ViewerScaffold(
     title: String,
     onBack: () -> Unit,
     snackbarHostState: SnackbarHostState? = null,
-    actions: @Composable () -> Unit = ComposableSingletonsViewerScaffoldKt.lambda_805854720,
+    actions: @Composable () -> Unit = ViewerScaffoldSlots.noActions,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -30,7 +30,7 @@ fun ViewerScaffold(
             TopAppBar(
                 title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsViewerScaffoldKt.lambda_1045815286)
+                    IconButton(onClick = onBack, content = ViewerScaffoldSlots.backIcon)
                 },
                 actions = { actions() },
             )
@@ -39,7 +39,7 @@ fun ViewerScaffold(
         snackbarHost = if (snackbarHostState != null) {
             { SnackbarHost(snackbarHostState) }
         } else {
-            ComposableSingletonsViewerScaffoldKt.lambda_173127925
+            ViewerScaffoldSlots.noSnackbarHost
         },
         content = content,
     )

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
  * Shared composable lambdas: a back-arrow icon whose "Back" description serves accessibility, plus
  * two slot contents that draw nothing.
  */
-internal object ComposableSingletonsViewerScaffoldKt {
+internal object ViewerScaffoldSlots {
   // Back-navigation icon
   @JvmField
-  val lambda_1045815286: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
      Icon(
        imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
        contentDescription = "Back"
@@ -21,11 +21,11 @@ internal object ComposableSingletonsViewerScaffoldKt {
 
   // Empty slot content
   @JvmField
-  val lambda_805854720: @Composable () -> Unit = {
+  val noActions: @Composable () -> Unit = {
   }
 
   // Empty slot content
   @JvmField
-  val lambda_173127925: @Composable () -> Unit = {
+  val noSnackbarHost: @Composable () -> Unit = {
   }
 }
