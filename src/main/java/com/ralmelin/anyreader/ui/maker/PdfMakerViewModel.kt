@@ -26,6 +26,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Largest image dimension in pixels.
+ */
+private const val MAX_IMAGE_DIM = 2048
+
 class PdfMakerViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _state = MutableStateFlow(MakerUiState())
@@ -885,8 +890,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
         var sample = 1
-        val maxDim = 2048
-        while (opts.outWidth / sample > maxDim || opts.outHeight / sample > maxDim) sample *= 2
+        while (opts.outWidth / sample > MAX_IMAGE_DIM || opts.outHeight / sample > MAX_IMAGE_DIM) sample *= 2
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
     }.getOrNull()
 
@@ -896,8 +900,7 @@ class PdfMakerViewModel(application: Application) : AndroidViewModel(application
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
         if (opts.outWidth <= 0 || opts.outHeight <= 0) return null
         var sample = 1
-        val maxDim = 2048
-        while (opts.outWidth / sample > maxDim || opts.outHeight / sample > maxDim) sample *= 2
+        while (opts.outWidth / sample > MAX_IMAGE_DIM || opts.outHeight / sample > MAX_IMAGE_DIM) sample *= 2
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 }

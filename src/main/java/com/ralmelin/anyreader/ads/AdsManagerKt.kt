@@ -1,1 +1,0 @@
-package com.ralmelin.anyreader.ads
