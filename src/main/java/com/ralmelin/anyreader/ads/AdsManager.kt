@@ -87,8 +87,8 @@ object AdsManager {
     fun onUserAction(activity: Activity) {
         if (!_isReady.value) return
         actionCount++
-        val due = actionCount >= 6 &&
-            System.currentTimeMillis() - lastShownAtMs >= 3 * 60_000L
+        val due = actionCount >= AdsConfig.ACTIONS_PER_INTERSTITIAL &&
+            System.currentTimeMillis() - lastShownAtMs >= AdsConfig.INTERSTITIAL_COOLDOWN_MS
         // Example: the sixth action, 2 minutes after the last show, is not due. The count keeps
         // growing, so the first action past 3 minutes shows the ad. With lastShownAtMs at 0, the
         // first show needs only the 6 actions.
