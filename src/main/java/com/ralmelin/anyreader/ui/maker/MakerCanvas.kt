@@ -87,9 +87,9 @@ internal fun MakerCanvas(
                     val el = current.elements.firstOrNull { it.id == id } as? TextElement
                     if (el != null) { editValue = el.text; editing = Triple(id, -1, -1) }
                 },
-                scaleDelegate = scale,
-                offsetXDelegate = offsetX,
-                offsetYDelegate = offsetY,
+                scaleState = scale,
+                offsetXState = offsetX,
+                offsetYState = offsetY,
                 onEditCellRequest = { id, row, col ->
                     val t = current.elements.firstOrNull { it.id == id } as? TableElement
                     if (t != null) {

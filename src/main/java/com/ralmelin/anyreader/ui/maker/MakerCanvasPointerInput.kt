@@ -24,22 +24,22 @@ internal class MakerCanvasPointerInput(
     private val fitScale: Float,
     private val touchSlop: Float,
     private val onEditTextRequest: (Long) -> Unit,
-    private val scaleDelegate: MutableFloatState,
-    private val offsetXDelegate: MutableFloatState,
-    private val offsetYDelegate: MutableFloatState,
+    private val scaleState: MutableFloatState,
+    private val offsetXState: MutableFloatState,
+    private val offsetYState: MutableFloatState,
     private val onEditCellRequest: (id: Long, row: Int, col: Int) -> Unit,
 ) : PointerInputEventHandler {
 
     // Accessors for the shared zoom / pan state.
     private var scale: Float
-        get() = scaleDelegate.floatValue
-        set(value) { scaleDelegate.floatValue = value }
+        get() = scaleState.floatValue
+        set(value) { scaleState.floatValue = value }
     private var offsetX: Float
-        get() = offsetXDelegate.floatValue
-        set(value) { offsetXDelegate.floatValue = value }
+        get() = offsetXState.floatValue
+        set(value) { offsetXState.floatValue = value }
     private var offsetY: Float
-        get() = offsetYDelegate.floatValue
-        set(value) { offsetYDelegate.floatValue = value }
+        get() = offsetYState.floatValue
+        set(value) { offsetYState.floatValue = value }
 
     /**
      * Screen to page units. With offsetX 100 and scale 2, screen x 300 maps to page x 100.
@@ -65,8 +65,8 @@ internal class MakerCanvasPointerInput(
             // Tables in cell-select mode get no resize handle.
             val moveable = tableSel == null && (sel is ImageElement || sel is ShapeElement || sel is TextElement)
             val onHandle = if (sel != null && moveable) {
-                val f = viewModel.bounds(sel)
-                val handle = Offset(offsetX + f.right * scale, offsetY + f.bottom * scale)
+                val bounds = viewModel.bounds(sel)
+                val handle = Offset(offsetX + bounds.right * scale, offsetY + bounds.bottom * scale)
                 (down.position - handle).getDistance() < 56f
             } else false
             val hitAtDown = viewModel.hitTest(downPageX, downPageY)
@@ -75,8 +75,8 @@ internal class MakerCanvasPointerInput(
             var movedBeyondSlop = false
             do {
                 val event = awaitPointerEvent()
-                val row = event.changes.filter { it.pressed }
-                val pointers = row.size
+                val pressed = event.changes.filter { it.pressed }
+                val pointers = pressed.size
                 if (pointers >= 2) {
                     mode = 1
                     val zoomChange = event.calculateZoom()
@@ -96,7 +96,7 @@ internal class MakerCanvasPointerInput(
                     }
                     event.changes.forEach { it.consume() }
                 } else if (pointers == 1 && mode != 1) {
-                    val c = row[0]
+                    val c = pressed[0]
                     if (!movedBeyondSlop && (c.position - down.position).getDistance() > touchSlop) {
                         movedBeyondSlop = true
                         // The mode is chosen once, when the finger first passes the slop. Priority
