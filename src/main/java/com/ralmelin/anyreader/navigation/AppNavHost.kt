@@ -1,8 +1,10 @@
 package com.ralmelin.anyreader.navigation
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -10,12 +12,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.IntentCompat
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.ralmelin.anyreader.ads.AdsManager
 import com.ralmelin.anyreader.data.FileKind
+import com.ralmelin.anyreader.data.FileOpener
 import com.ralmelin.anyreader.ui.editor.PdfEditorScreen
 import com.ralmelin.anyreader.ui.home.HomeScreen
 import com.ralmelin.anyreader.ui.maker.PdfMakerScreen
@@ -31,6 +35,7 @@ import com.ralmelin.anyreader.ui.viewer.office.XlsxViewerScreen
 import com.ralmelin.anyreader.ui.viewer.pdf.PdfReaderScreen
 import com.ralmelin.anyreader.ui.viewer.text.TextViewerScreen
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +45,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun AppNavHost(
-    viewIntents: kotlinx.coroutines.flow.StateFlow<android.content.Intent?>,
+    viewIntents: StateFlow<Intent?>,
     onViewIntentConsumed: () -> Unit,
 ) {
     val navController = rememberNavController()
@@ -84,7 +89,7 @@ fun AppNavHost(
                             kind = recent.kind.name,
                         )
                     )
-                    (context as? android.app.Activity)?.let { AdsManager.onUserAction(it) }
+                    (context as? Activity)?.let { AdsManager.onUserAction(it) }
                 },
                 onCreateFileSavePicked = { uri ->
                     scope.launch {
@@ -156,8 +161,8 @@ fun AppNavHost(
  */
 private suspend fun openAndNavigate(
     context: Context,
-    navController: androidx.navigation.NavHostController,
-    uri: android.net.Uri,
+    navController: NavHostController,
+    uri: Uri,
     declaredMime: String?,
     persist: Boolean,
 ) {
@@ -165,15 +170,15 @@ private suspend fun openAndNavigate(
         // Navigation and the ad hook run only after the open succeeds; any failure skips both
         // and shows a toast, leaving the current screen in place. A cancelled caller (an intent
         // effect replaced by a newer intent) is no failure: it stops without toast or consuming.
-        val recent = com.ralmelin.anyreader.data.FileOpener.open(context, uri, declaredMime, persist = persist)
+        val recent = FileOpener.open(context, uri, declaredMime, persist = persist)
         navController.navigate(
             ViewerRoute(uri = recent.uri, displayName = recent.displayName, kind = recent.kind.name)
         )
-        (context as? android.app.Activity)?.let { AdsManager.onUserAction(it) }
+        (context as? Activity)?.let { AdsManager.onUserAction(it) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        android.widget.Toast.makeText(context, "Couldn't open file: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Couldn't open file: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }
 
@@ -186,13 +191,13 @@ private val textEditableKinds = setOf(
 // Opens a newly created document directly in the text editor.
 private suspend fun openNewTextFile(
     context: Context,
-    navController: androidx.navigation.NavHostController,
-    uri: android.net.Uri,
+    navController: NavHostController,
+    uri: Uri,
 ) {
     // Any failure while registering or navigating is reported as a toast.
     try {
         // Registers the file and reads back its real display name and kind.
-        val recent = com.ralmelin.anyreader.data.FileOpener.open(context, uri, declaredMime = null, persist = true)
+        val recent = FileOpener.open(context, uri, declaredMime = null, persist = true)
         // Keep the detected kind only if it is one the editor handles;
         // UNKNOWN and everything else become plain TEXT.
         val initialKind = if (recent.kind in textEditableKinds) {
@@ -214,19 +219,19 @@ private suspend fun openNewTextFile(
         // An UNKNOWN file is opened again with the resolved kind forced.
         if (recent.kind == FileKind.UNKNOWN) {
             // Runs only for UNKNOWN files; initialKind is always TEXT in this case.
-            com.ralmelin.anyreader.data.FileOpener.open(
+            FileOpener.open(
                 context, uri, declaredMime = null, persist = false, forcedKind = initialKind,
             )
         }
     } catch (e: Exception) {
-        android.widget.Toast.makeText(context, "Couldn't create file: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Couldn't create file: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }
 
 @Composable
 private fun ViewerSwitch(
-    navController: androidx.navigation.NavHostController,
-    uri: android.net.Uri,
+    navController: NavHostController,
+    uri: Uri,
     displayName: String,
     kind: FileKind,
     startInEdit: Boolean,
@@ -276,7 +281,7 @@ private fun ViewerSwitch(
         FileKind.PPTX -> PptxViewerScreen(uri, displayName, onBack)
         // Reopens a saved project in the maker. The title drops only a trailing ".ardoc":
         // "notes.ardoc" gives "notes"; other names are unchanged.
-        FileKind.ARDOC -> com.ralmelin.anyreader.ui.maker.PdfMakerScreen(
+        FileKind.ARDOC -> PdfMakerScreen(
             title = displayName.removeSuffix(".ardoc"),
             projectUri = uri.toString(),
             onBack = onBack,

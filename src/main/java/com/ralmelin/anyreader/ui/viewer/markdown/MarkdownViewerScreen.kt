@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
@@ -98,7 +100,7 @@ fun MarkdownViewerScreen(
             is MdState.Loaded -> SelectionContainer {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize().padding(padding),
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                    contentPadding = PaddingValues(
                         horizontal = 20.dp, vertical = 16.dp,
                     ),
                 ) {
@@ -142,7 +144,7 @@ private fun MarkdownBlock(block: MarkdownParser.Block) {
             modifier = Modifier.padding(vertical = 6.dp),
         )
         is MarkdownParser.Block.Code -> {
-            val scroll = androidx.compose.foundation.rememberScrollState()
+            val scroll = rememberScrollState()
             // Modifier order matters here. The first padding is an outer margin outside the
             // background. horizontalScroll lets long lines run past the width instead of wrapping.
             // The last padding sits inside the scrolled area, so it moves with the code.
