@@ -1,7 +1,7 @@
 package com.ralmelin.anyreader.viewer.csv
 
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.ralmelin.anyreader.ui.viewer.csv.CsvViewerScreen
 import com.ralmelin.anyreader.viewer.office.textFile
