@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -159,8 +160,7 @@ class HomeFlowTest {
         val settings = SettingsRepository.get(activity).settings
         rule.onNodeWithText("Dark").performClick()
         rule.onNode(isToggleable()).assertIsOn().performClick()
-        rule.waitForIdle() // the store check below does not idle the UI by itself
-        rule.waitUntil(10_000) { runBlocking { settings.first() } == AppSettings(ThemeMode.DARK, dynamicColor = false) }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { settings.first() } == AppSettings(ThemeMode.DARK, dynamicColor = false) }
         waitText("1 in the list")
         rule.onNodeWithText("Clear recents").performClick()
         waitText("Recent files cleared")
