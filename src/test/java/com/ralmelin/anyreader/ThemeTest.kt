@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralmelin.anyreader.data.SettingsRepository
 import com.ralmelin.anyreader.data.ThemeMode
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +38,8 @@ class ThemeTest {
             RuntimeEnvironment.setQualifiers(if (systemNight) "+night" else "+notnight")
             runBlocking { repo.setThemeMode(mode) }
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitForIdle()
-                assertEquals("$mode, system night $systemNight", dark, averageLuminance() < 0.5)
+                // The first frames use the default settings: the store's first read ends off the main thread.
+                compose.waitUntil("$mode, system night $systemNight, dark $dark", 10_000) { (averageLuminance() < 0.5) == dark }
             }
         }
         // The repository lasts for the whole run: the defaults go back for the other tests.
